@@ -220,8 +220,8 @@ public class Dao extends SimpleDbDao {
 
         // Reads from shortlink_url, renaming its columns to the names ShortLink maps:
         // related_object_id becomes campaign_id and url_extra becomes message_reference. There is
-        // no stat join, so redirect_limit is always null and redirect_count always 0. Unlike
-        // getShortLink, no BotFilter is attached.
+        // no stat join, so redirect_limit is always null and redirect_count always 0. As in
+        // getShortLink, the bot filter columns are mapped into a BotFilter attached to the link.
         try(
             SimpleDbQuery query = createQuery();
             ResultSet rs = query.execute("" +
@@ -259,6 +259,8 @@ public class Dao extends SimpleDbDao {
         ) {
             if (rs.next()) {
                 ShortLink shortlink = (ShortLink) ResultSetMapper.mapRow(rs, ShortLink.class);
+                BotFilter botFilter = (BotFilter) ResultSetMapper.mapRow(rs, BotFilter.class);
+                shortlink.setBotFilter(botFilter);
                 return Optional.of(shortlink);
             }
         } catch (Exception ex) {

@@ -179,8 +179,8 @@ public class BotDetectionService {
             }
         }
 
-        // A blank user agent is a bot (see the else branch).
-        var userAgent = ctx.getDevice().getUserAgentString();
+        // A blank or missing user agent is a bot (see the else branch).
+        var userAgent = ctx.getDevice() != null ? ctx.getDevice().getUserAgentString() : null;
         if (Strings.isNotBlank(userAgent)) {
             // "trendictionbot" is matched case-sensitively; "twitterbot" is matched in any case.
             if (userAgent.contains("trendictionbot")) {
@@ -267,7 +267,7 @@ public class BotDetectionService {
                     if (connectionType == null) {
                         return new BotDetectionResult(true, "No connection type information found");
                     }
-                    if (!isInFilter(allowedConnectionTypes, connectionType.getConnectionType().name())) {
+                    if (!isInFilter(allowedConnectionTypes, connectionType.getConnectionType().toString())) {
                         return new BotDetectionResult(true, "Connection type is not allowed");
                     }
                 }

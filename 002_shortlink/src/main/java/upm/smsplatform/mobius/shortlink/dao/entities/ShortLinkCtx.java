@@ -87,8 +87,8 @@ public class ShortLinkCtx implements Serializable {
     ConnectionTypeResponse connectionType;
 
     /**
-     * Must be non-null before bot detection, which reads the user agent string from it directly. A
-     * blank string there counts as a bot.
+     * Null when the request has no User-Agent header. Bot detection counts a missing or blank user
+     * agent string as a bot.
      */
     @Transient
     UserAgent device;
