@@ -49,6 +49,7 @@ abstract class ShortLinkTestSupport {
         sql("delete from contact_0000000 where contact_id between 500000 and 999999");
         sql("delete from bot_filter_profile where customer_id = 500");
         sql("delete from shortlink_domain where domain_name like 'test-%'");
+        sql("delete from shortlink_domain_stat where shortlink_domain ~ '^c[5-9][0-9][0-9][.]example[.]com$'");
         sql("insert into country (country_id, country_iso2) values (1, 'US') on conflict do nothing");
         sql("update sms_master.config set bot_filter = null");
     }
