@@ -155,9 +155,10 @@ public class Conversation {
                 case "in":
                     return new InConversationItem(message, position, attachmentStr, timestamp);
                 case "out": {
-                    var item = new OutConversationItem(message, position, attachmentStr, timestamp);
-                    // Out items also carry state and mobius_message_id, which the shared
-                    // constructor path does not read.
+                    // The four-argument out constructor takes a message id, so attachments are
+                    // parsed here; state and mobius_message_id are read from the node.
+                    var item = new OutConversationItem(message, position, null, timestamp);
+                    item.parseAttachments(attachmentStr);
                     item.loadFromNode(node);
                     return item;
                 }

@@ -464,6 +464,10 @@ public class MongoFilter {
                 throw new MongoFilterException("Unknown operator: " + operator);
             }
 
+            // $not negates its items taken together.
+            if (operator.equals("$not")) {
+                return "( not ( " + String.join(" and ", items) + " ) )";
+            }
             return "( " + String.join(" " + sqlOperator + " ", items) + " )";
         }
 

@@ -14,7 +14,6 @@ import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URI;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -111,9 +110,10 @@ public class LLMService {
         if (!proxyParam.startsWith("http://") && !proxyParam.startsWith("socks://")) {
           proxyParam = String.format("http://%s", proxyParam);
         }
-        URL url = URI.create(proxyParam).toURL();
+        // Parsed as a URI: java.net.URL knows no socks protocol.
+        URI url = URI.create(proxyParam);
         Proxy.Type proxyType =
-            url.getProtocol().equalsIgnoreCase("socks") ? Proxy.Type.SOCKS : Proxy.Type.HTTP;
+            url.getScheme().equalsIgnoreCase("socks") ? Proxy.Type.SOCKS : Proxy.Type.HTTP;
         // Without an explicit port, getPort gives -1. InetSocketAddress rejects that, so the proxy
         // is logged and ignored.
         Proxy proxy = new Proxy(proxyType, new InetSocketAddress(url.getHost(), url.getPort()));
