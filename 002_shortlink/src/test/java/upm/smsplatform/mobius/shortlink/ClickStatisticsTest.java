@@ -112,6 +112,21 @@ class ClickStatisticsTest extends ShortLinkTestSupport {
     }
 
     @Test
+    void conversionReportIsOnlySentForMessagesSentUnder72HoursAgo() throws Exception {
+        int id = campaign("{\"shortlinks\": [{\"url_desktop\": \"https://r.example.com/d\"}]}");
+        String old = message(id, 93, "212555", "{}");
+        sql("update message_000000 set submit_ts = now() - interval '73 hours' where message_id = ?", old);
+        String recent = message(id, 94, "212555", "{}");
+
+        assertEquals(302, click(link(id, 93, 0), NY_IP, DESKTOP_UA).statusCode());
+        waitUntil("the old message's click row", () -> value("select 1 from message_click_000000 where message_id = ?", old) != null);
+        assertEquals(302, click(link(id, 94, 0), NY_IP, DESKTOP_UA).statusCode());
+        conversionReport(recent);
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:8042/")).build();
+        assertEquals(false, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body().contains("\"" + old + "\""));
+    }
+
+    @Test
     void geoClickerCountsOnlyTheNumberNearestTheAddress() throws Exception {
         int id = campaign("{\"shortlink_geo_clicker_detection\": true, \"shortlinks\": [{\"url_desktop\": \"https://g.example.com/d\"}]}");
         String newYork = message(id, 92, "212555", "{}");
