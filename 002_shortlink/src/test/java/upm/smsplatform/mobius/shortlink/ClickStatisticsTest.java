@@ -62,12 +62,17 @@ class ClickStatisticsTest extends ShortLinkTestSupport {
         return clickEvents.stream().filter(e -> e.get("campaign_id").asInt() == campaignId).findFirst().orElseThrow();
     }
 
-    /** The conversion report of the message that reached the receiver of stubs/conversion-report. */
-    static JsonNode conversionReport(String messageId) throws Exception {
+    /** The JSON array of the bodies that the receiver of stubs/conversion-report has kept. */
+    static String receivedReports() throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:8042/")).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /** The conversion report of the message that reached the receiver. */
+    static JsonNode conversionReport(String messageId) throws Exception {
         JsonNode[] report = new JsonNode[1];
         waitUntil("the conversion report", () -> {
-            for (JsonNode body : mapper.readTree(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body())) {
+            for (JsonNode body : mapper.readTree(receivedReports())) {
                 if (messageId.equals(body.path("message_id").asText())) {
                     report[0] = body;
                 }
@@ -122,8 +127,7 @@ class ClickStatisticsTest extends ShortLinkTestSupport {
         waitUntil("the old message's click row", () -> value("select 1 from message_click_000000 where message_id = ?", old) != null);
         assertEquals(302, click(link(id, 94, 0), NY_IP, DESKTOP_UA).statusCode());
         conversionReport(recent);
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:8042/")).build();
-        assertEquals(false, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body().contains("\"" + old + "\""));
+        assertEquals(false, receivedReports().contains("\"" + old + "\""));
     }
 
     @Test

@@ -6,17 +6,16 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.web.server.LocalServerPort;
 
+import upm.commons.jdbc.SimpleDbQuery;
 import upm.smsplatform.mobius.commons.shortlink.ShortLinkEncoderDecoder;
 
 /**
@@ -36,8 +35,12 @@ abstract class ShortLinkTestSupport {
     private static final AtomicInteger nextLink = new AtomicInteger();
     private static final AtomicInteger nextMessage = new AtomicInteger();
     private static final HttpClient http = HttpClient.newHttpClient();
+    private static final PGSimpleDataSource dataSource = new PGSimpleDataSource();
 
     static {
+        dataSource.setURL("jdbc:postgresql://localhost:5432/upm?currentSchema=mobius,sms_master,public");
+        dataSource.setUser("upm");
+        dataSource.setPassword("upm");
         sql("delete from phone_number_device where phone_number in (select dst_address from message_000000 where " + RANGE + ")");
         sql("delete from shortlink_stat where link_id in (select link_id from shortlink where " + RANGE
                 + " union select link_id from shortlink_url where related_object_id between 500 and 999)");
@@ -57,16 +60,9 @@ abstract class ShortLinkTestSupport {
     @LocalServerPort
     int port;
 
-    static Connection connect() throws SQLException {
-        return DriverManager.getConnection("jdbc:postgresql://localhost:5432/upm?currentSchema=mobius,sms_master,public", "upm", "upm");
-    }
-
     static void sql(String sql, Object... params) {
-        try (Connection c = connect(); PreparedStatement stmt = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            stmt.execute();
+        try (SimpleDbQuery query = new SimpleDbQuery(dataSource)) {
+            query.executeNonQuery(sql, params);
         } catch (SQLException e) {
             throw new IllegalStateException(sql, e);
         }
@@ -74,13 +70,9 @@ abstract class ShortLinkTestSupport {
 
     /** The first column of the first row, or null without rows. */
     static Object value(String sql, Object... params) {
-        try (Connection c = connect(); PreparedStatement stmt = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = stmt.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
+        try (SimpleDbQuery query = new SimpleDbQuery(dataSource)) {
+            ResultSet rs = query.execute(sql, params);
+            return rs.next() ? rs.getObject(1) : null;
         } catch (SQLException e) {
             throw new IllegalStateException(sql, e);
         }
