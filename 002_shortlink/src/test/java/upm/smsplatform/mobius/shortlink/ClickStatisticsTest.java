@@ -130,6 +130,10 @@ class ClickStatisticsTest extends ShortLinkTestSupport {
         assertEquals(false, receivedReports().contains("\"" + old + "\""));
     }
 
+    long clickEventCount(int campaignId) {
+        return clickEvents.stream().filter(e -> e.get("campaign_id").asInt() == campaignId).count();
+    }
+
     @Test
     void geoClickerCountsOnlyTheNumberNearestTheAddress() throws Exception {
         int id = campaign("{\"shortlink_geo_clicker_detection\": true, \"shortlinks\": [{\"url_desktop\": \"https://g.example.com/d\"}]}");
@@ -144,6 +148,14 @@ class ClickStatisticsTest extends ShortLinkTestSupport {
         assertEquals(losAngeles, event.get("message_id").get(0).asText());
         waitUntil("the click time", () -> value("select click_ts from message_000000 where message_id = ?", losAngeles) != null);
         assertNull(value("select click_ts from message_000000 where message_id = ?", newYork));
+        assertEquals(value("select dst_address from message_000000 where message_id = ?", losAngeles),
+                conversionReport(losAngeles).get("destination_addr").asText());
+
+        // A second click keeps the first click's time.
+        sql("update message_000000 set click_ts = '2026-01-01Z' where message_id = ?", losAngeles);
+        assertEquals(302, click(sid, LA_IP, DESKTOP_UA).statusCode());
+        waitUntil("the second click event", () -> clickEventCount(id) == 2);
+        assertEquals(true, value("select click_ts = '2026-01-01Z' from message_000000 where message_id = ?", losAngeles));
     }
 
     @Test

@@ -22,20 +22,22 @@ class ShortLinkRedirectTest extends ShortLinkTestSupport {
     void v2LinkFillsThePlaceholdersOfTheDesktopAndMobileUrls() throws Exception {
         int related = campaign("{}");
         int id = campaign("{\"shortlinks\": [{\"url_desktop\": \"https://shop.example.com/d?p=PHONE&n=FIRST_NAME&c=CAMPAIGN_ID"
-                + "&k=CLICK_ID&a=ANSWER_1&l=[number_list]\", \"url_mobile\": \"https://shop.example.com/m[NUMBERS]\"}]}");
+                + "&k=CLICK_ID&a=ANSWER_1&l=[number_list]\", \"url_mobile\": \"https://shop.example.com/m[NUMBERS]\","
+                + " \"url_preview\": \"https://shop.example.com/p?s=1[NUMBERS]\"}]}");
         sql("update campaign set related_campaign_id = ? where campaign_id = ?", related, id);
         String first = message(id, 11, "212555", "{\"first_name\": \"Jane\"}");
         String second = message(id, 11, "212555", "{}");
         String phone1 = (String) value("select dst_address from message_000000 where message_id = ?", first);
         String phone2 = (String) value("select dst_address from message_000000 where message_id = ?", second);
         sql("insert into conversation (campaign_id, phone_number, result) values (?, ?, ?::jsonb)", related, phone1,
-                "{\"result\": [{\"position\": 1, \"field_name\": \"size\", \"question\": \"Size?\", \"answer\": \"XL\"}]}");
+                "{\"result\": [{\"position\": 1, \"field_name\": \"size\", \"question\": \"Size?\", \"answer\": \"US$1\"}]}");
         String sid = link(id, 11, 0);
 
         String desktop = location(click(sid, NY_IP, DESKTOP_UA));
         assertEquals("https://shop.example.com/d?p=" + phone1 + "&n=Jane&c=" + id + "&k=" + clickId(sid)
-                + "&a=XL&l=" + phone1 + "," + phone2, desktop);
-        assertEquals("https://shop.example.com/m?num1" + phone1 + "&num2" + phone2, location(click(sid, NY_IP, MOBILE_UA)));
+                + "&a=US$1&l=" + phone1 + "," + phone2, desktop);
+        assertEquals("https://shop.example.com/m?num1=" + phone1 + "&num2=" + phone2, location(click(sid, NY_IP, MOBILE_UA)));
+        assertEquals("https://shop.example.com/p?s=1&num1=" + phone1 + "&num2=" + phone2, location(click(sid, NY_IP, "facebookexternalhit/1.1")));
     }
 
     private static String clickId(String sid) throws Exception {

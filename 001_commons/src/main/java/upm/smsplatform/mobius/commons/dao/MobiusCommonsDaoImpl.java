@@ -151,6 +151,8 @@ public class MobiusCommonsDaoImpl extends SimpleDbDao implements MobiusCommonsDa
                 customerSchema = rs.getString("schema_name");
                 countryId = rs.getInt("country_id");
             }
+            // Closing a statement closes its result set too.
+            stmt.close();
             stmt = connection.prepareStatement(SELECT_CONTACT_HASHTAG_TABLES_SQL);
             stmt.setArray(1, connection.createArrayOf("VARCHAR", all.toArray()));
             stmt.setString(2, customerSchema);
@@ -162,6 +164,7 @@ public class MobiusCommonsDaoImpl extends SimpleDbDao implements MobiusCommonsDa
                 // alias.
                 hastagTables.put(rs.getString("hashtag"), rs.getString("tablename"));
             }
+            stmt.close();
             if (includeHashtags != null) {
                 for (int i = 0; i < includeHashtags.size(); i++) {
                     String tableName = hastagTables.get(includeHashtags.get(i));
@@ -216,6 +219,7 @@ public class MobiusCommonsDaoImpl extends SimpleDbDao implements MobiusCommonsDa
             while (rs.next()) {
                 result.put(rs.getString("partition_name"), rs.getArray("campaign_id"));
             }
+            stmt.close();
         } catch (SQLException e) {
             this.logger.error("DAO error.", e);
             throw e;
@@ -435,8 +439,9 @@ public class MobiusCommonsDaoImpl extends SimpleDbDao implements MobiusCommonsDa
                         result.excludeHashtags.add(c);
                     }
                 }
+                // A contact needs any one of the $in hashtags and none of the $nin ones.
                 return new MongoFilter.MongoRaw() {{
-                    setText(String.join(" and ", where));
+                    setText(String.join("$in".equals(item.getOperator()) ? " or " : " and ", where));
                     setBinds(new Object[0]);
                 }};
             }
@@ -479,7 +484,13 @@ public class MobiusCommonsDaoImpl extends SimpleDbDao implements MobiusCommonsDa
         if (tables.isEmpty()) {
             return null;
         }
-        MobiusCommonsDaoImpl.PhoneBookFilter filter = this.getPhoneBookFilter(filterStr);
+        MobiusCommonsDaoImpl.PhoneBookFilter filter;
+        try {
+            filter = this.getPhoneBookFilter(filterStr);
+        } catch (ClassCastException e) {
+            // A special name given a value of the wrong kind, e.g. $in with a single hashtag.
+            throw new MongoFilter.MongoFilterException("Invalid filter value.", e);
+        }
         result.join = this.getContactHashtagJoin(phoneBookId, filter.includeHashtags, filter.excludeHashtags);
         // Appended after the hashtag joins so cc stays first.
         result.join.add("left join phone_number_device d on t.phone_number = d.phone_number");

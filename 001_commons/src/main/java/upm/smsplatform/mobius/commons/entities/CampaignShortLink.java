@@ -51,6 +51,7 @@ public class CampaignShortLink implements Cloneable{
             linkIdInt = ShortLinkEncoderDecoder.shortLinkDecode(this.linkId);
     }
 
+    @JsonIgnore
     public Long getLinkIdLong() {
         return linkIdInt;
     }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.lang3.ArrayUtils;
 
@@ -33,8 +34,8 @@ public class ShortLinkEncoderDecoder {
 
     /**
      * Reads value as a base-len number with the last character least significant, e.g. "10" with
-     * len 62 gives 1*62 + 0 = 62. Characters not in the table add nothing but still use up a digit
-     * position.
+     * len 62 gives 1*62 + 0 = 62. Characters not in the table, non-ASCII bytes included, add nothing
+     * but still use up a digit position.
      */
     public static long shortLinkDecodeCommon(String value, int len) {
         long result = 0;
@@ -42,7 +43,7 @@ public class ShortLinkEncoderDecoder {
         Collections.reverse(reverseValue);
         for (int i = 0; i < reverseValue.size(); i++) {
             byte b = reverseValue.get(i);
-            int pos = ShortLinkBytesMap[b];
+            int pos = b >= 0 ? ShortLinkBytesMap[b] : -1;
             if (pos >= 0) {
                 result += (long) Math.pow(len, i) * pos;
             }
@@ -77,7 +78,8 @@ public class ShortLinkEncoderDecoder {
 
 
     public static long shortLinkDecodeCi(String value) {
-        return shortLinkDecodeCommon(value, ShortLinkCharsCiSize);
+        // Lowercase and uppercase letters are the same digit in the 36-character alphabet.
+        return shortLinkDecodeCommon(value.toLowerCase(Locale.ROOT), ShortLinkCharsCiSize);
     }
     public static String shortLinkEncodeCi(long value) {
         return shortLinkEncodeCommon(value, ShortLinkCharsCiSize, ShortLinkCharsCi);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Random;
 import java.util.Set;
@@ -76,10 +77,10 @@ public class Template {
             } else if (r == ']' && target == placeHolder) {
                 String s = "";
                 if (values != null ) {
-                    s = values.getOrDefault(placeHolder.toString(), "");
+                    s = Objects.toString(values.get(placeHolder.toString()), "");
                 }
                 boolean hasDefault = false;
-                // An empty value counts as missing, so defaults are consulted.
+                // An empty or null value counts as missing, so defaults are consulted.
                 if (s.isEmpty()) {
                     if (defaults != null) {
                         hasDefault = defaults.containsKey(placeHolder.toString());
@@ -128,7 +129,8 @@ public class Template {
                 placeHolder.append(r);
                 placeholders.add(placeHolder.toString());
                 placeHolder = new StringBuilder();
-            } else {
+            } else if (placeHolder.length() > 0) {
+                // Only text after an opening bracket belongs to a placeholder.
                 placeHolder.append(r);
             }
         }

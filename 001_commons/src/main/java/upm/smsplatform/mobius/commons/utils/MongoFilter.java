@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.IllegalFormatException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -279,26 +280,25 @@ public class MongoFilter {
 
                 result.add(new FilterLogical(key, items));
             } else {
-                String operator = "$eq";
-                JsonNode comparisonValue = null;
-
-                if (value.isObject()) {
-                    Iterator<Map.Entry<String, JsonNode>> fkvIterator = value.fields();
-                    while (fkvIterator.hasNext()) {
-                        var kv = fkvIterator.next();
-                        operator = kv.getKey();
-                        comparisonValue = kv.getValue();
-                    }
-                } else {
-                    comparisonValue = value;
-                }
-
                 if (columnMap != null && columnMap.containsKey(key)) {
                     key = columnMap.get(key);
                 } else if (StringUtils.containsAny(key, "\"()*")) {
                     key = quoteIdentifier(key);
                 }
-                result.add(new FilterComparison(key, operator, convertJsonNodeToValue(comparisonValue)));
+
+                if (value.isObject()) {
+                    // Each operator of the object is one comparison, e.g. a lower and an upper bound.
+                    if (value.isEmpty()) {
+                        throw new MongoFilterException("invalid expression");
+                    }
+                    Iterator<Map.Entry<String, JsonNode>> fkvIterator = value.fields();
+                    while (fkvIterator.hasNext()) {
+                        var kv = fkvIterator.next();
+                        result.add(new FilterComparison(key, kv.getKey(), convertJsonNodeToValue(kv.getValue())));
+                    }
+                } else {
+                    result.add(new FilterComparison(key, "$eq", convertJsonNodeToValue(value)));
+                }
             }
         }
 
@@ -370,6 +370,9 @@ public class MongoFilter {
             });
         } catch (JsonProcessingException ex) {
             throw new MongoFilterException("JSON parsing error.", ex);
+        } catch (IllegalFormatException ex) {
+            // $inDay and $afterDay take a whole number of days.
+            throw new MongoFilterException("Invalid number of days.", ex);
         }
     }
 
@@ -428,6 +431,9 @@ public class MongoFilter {
             }
 
             if (operator.equals("$in") || operator.equals("$nin")) {
+                if (!(value instanceof List)) {
+                    throw new MongoFilterException(operator + " needs an array");
+                }
                 var params = new ArrayList<String>();
                 var values = (List<Object>) value;
                 var result = new PGFormatterResult();

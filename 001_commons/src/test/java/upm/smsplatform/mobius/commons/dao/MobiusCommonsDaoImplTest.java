@@ -88,6 +88,7 @@ class MobiusCommonsDaoImplTest {
         assertEquals(List.of(6), select(", \"src_hashtags\": {\"$in\": [\"vip\"]}", null, null));
         assertEquals(List.of(1, 2, 4, 5), select(", \"src_hashtags\": {\"$nin\": [\"vip\"]}", null, null));
         assertEquals(List.of(), select(", \"src_hashtags\": {\"$in\": [\"nosuch\"]}", null, null));
+        assertEquals(List.of(6), select(", \"src_hashtags\": {\"$in\": [\"nosuch\", \"vip\"]}", null, null));
     }
 
     @Test

@@ -30,6 +30,7 @@ class MongoFilterTest {
         assertSql("\"name\" ilike ?", List.of("J%"), "{\"name\": {\"$like\": \"J%\"}}");
         assertSql("\"state\" in (?, ?)", List.of("NY", "CA"), "{\"state\": {\"$in\": [\"NY\", \"CA\"]}}");
         assertSql("\"age\" not in (?)", List.of(30), "{\"age\": {\"$nin\": [30]}}");
+        assertSql("( \"age\" >= ? and \"age\" < ? )", List.of(18, 65), "{\"age\": {\"$gte\": 18, \"$lt\": 65}}");
     }
 
     @Test

@@ -91,7 +91,7 @@ public class Dao extends SimpleDbDao {
         logger.info("Initializing {}", getClass());
 
         dataSource.setUrl(String.format(
-            "jdbc:postgresql://%s:%d/%s?currentSchema=%s;",
+            "jdbc:postgresql://%s:%d/%s?currentSchema=%s",
             config.getDbHost(), config.getDbPort(), config.getDbDatabase(),
             buildSearchPath()));
         dataSource.setUsername(config.getDbUser());
@@ -264,9 +264,7 @@ public class Dao extends SimpleDbDao {
                 return Optional.of(shortlink);
             }
         } catch (Exception ex) {
-            // The failure is logged only when debug logging is on; otherwise the method quietly
-            // returns empty.
-            if(logger.isDebugEnabled()) logger.error("Cannot get short link url linkId={}", linkId, ex);
+            logger.error("Cannot get short link url linkId={}", linkId, ex);
         }
         return Optional.empty();
     }

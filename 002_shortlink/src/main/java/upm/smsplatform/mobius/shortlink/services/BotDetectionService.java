@@ -110,6 +110,7 @@ public class BotDetectionService {
 
     @PreDestroy
     public void release() {
+        loadGlobalBotFilterTimer.cancel();
     }
 
     // Whole-value, case-insensitive match, not a substring match: "us" matches "US". value must be
@@ -136,8 +137,10 @@ public class BotDetectionService {
     }
 
     public BotDetectionResult checkGlobalBotFilter(ShortLinkCtx ctx) {
-        if (globalBotFilter != null) {
-            var detectionResult = checkBotFilter(ctx, globalBotFilter);
+        // Read once: the timer thread may set the field to null in between.
+        var botFilter = globalBotFilter;
+        if (botFilter != null) {
+            var detectionResult = checkBotFilter(ctx, botFilter);
             // The prefix keeps global results apart from per-link results in logs.
             return new BotDetectionResult(detectionResult.isBot, "Global bot filter: " + detectionResult.condition);
         }

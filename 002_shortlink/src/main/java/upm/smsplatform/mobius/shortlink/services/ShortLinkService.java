@@ -202,17 +202,19 @@ public class ShortLinkService {
             if (!destinationAddresses.isEmpty()) {
                 StringBuilder link = new StringBuilder();
                 link.append(url);
-                // check if URL already has a query, if not add ?
+                // check if URL already has a query, if not add ?, else join it with &
                 if (uri.getQuery() == null || uri.getQuery().isBlank())
                     link.append("?");
+                else if (!url.endsWith("&"))
+                    link.append("&");
                 int i;
                 // The loop stops at size-1, so the last address is appended below without a
                 // trailing &.
                 for (i = 0; i < destinationAddresses.size() - 1; ++i) {
-                    link.append("num").append(i + 1).append(destinationAddresses.get(i))
+                    link.append("num").append(i + 1).append("=").append(destinationAddresses.get(i))
                             .append("&");
                 }
-                link.append("num").append(i + 1).append(destinationAddresses.get(i));
+                link.append("num").append(i + 1).append("=").append(destinationAddresses.get(i));
                 url = link.toString();
             }
         }
@@ -241,7 +243,8 @@ public class ShortLinkService {
                 int answerIndex = Integer.parseInt(matcher.group().split("_")[1]) - 1;
                 String answerText = ((List) list).size() > answerIndex && ((List) list).get(answerIndex) != null
                         ? ((Conversation.ConversationResultItem) ((List) list).get(answerIndex)).getAnswer() : "";
-                url = matcher.replaceFirst(answerText);
+                // Quoted, so '$' and '\' in an answer are inserted as they are.
+                url = matcher.replaceFirst(Matcher.quoteReplacement(answerText));
                 // replaceFirst produces a new string, so the matcher is recreated on it to find
                 // the next token.
                 matcher = CHATBOT_ANSWER_PATTERN.matcher(url);

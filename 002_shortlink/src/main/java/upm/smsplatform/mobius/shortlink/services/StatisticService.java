@@ -232,17 +232,19 @@ public class StatisticService {
 
         if (minDistanceMessage != null) {
 
-            // process case for geo-clicker
+            // process case for geo-clicker; as above, an already clicked message keeps its click
 
-            msgIds.add(minDistanceMessage.getMessageId());
-            if (minDistanceMessage.getAddressId() != null) {
-                String table = Utils.contactPartitionByContactId(minDistanceMessage.getAddressId());
-                Timestamp sentTs = ctx.isBillCampaignsOnDelivery() ? minDistanceMessage.getDeliveryTs() : minDistanceMessage
-                        .getSubmitTs();
-                sentTs = sentTs != null ? sentTs : minDistanceMessage.getCreateTs();
-                ArrayList<Touple2<Long, Long>> contactsList = contactIds.computeIfAbsent(table, k -> new ArrayList<>());
-                contactsList.add(Touple.of(minDistanceMessage.getAddressId(), Duration.between(sentTs
-                        .toInstant(), ctx.getClickTs()).toSeconds()));
+            if (minDistanceMessage.getClickTs() == null) {
+                msgIds.add(minDistanceMessage.getMessageId());
+                if (minDistanceMessage.getAddressId() != null) {
+                    String table = Utils.contactPartitionByContactId(minDistanceMessage.getAddressId());
+                    Timestamp sentTs = ctx.isBillCampaignsOnDelivery() ? minDistanceMessage.getDeliveryTs() : minDistanceMessage
+                            .getSubmitTs();
+                    sentTs = sentTs != null ? sentTs : minDistanceMessage.getCreateTs();
+                    ArrayList<Touple2<Long, Long>> contactsList = contactIds.computeIfAbsent(table, k -> new ArrayList<>());
+                    contactsList.add(Touple.of(minDistanceMessage.getAddressId(), Duration.between(sentTs
+                            .toInstant(), ctx.getClickTs()).toSeconds()));
+                }
             }
             clickMessages.put(minDistanceMessage.getMessageId(), minDistanceMessage);
 
@@ -333,13 +335,14 @@ public class StatisticService {
                 dao.insertIntoMessageClick(ctx);
             }
 
-            sendConversionReport(ctx);
+            sendConversionReport(ctx, clickMessages);
         }
     }
 
-    private void sendConversionReport(ShortLinkCtx ctx) {
+    private void sendConversionReport(ShortLinkCtx ctx, Map<String, ShortLinkMessage> clickMessages) {
         try {
-            ShortLinkMessage msg = ctx.getMessages().get(0);
+            // The first of the clicked messages: with geo-clicker, the one nearest the IP.
+            ShortLinkMessage msg = ctx.getMessages().stream().filter(m -> clickMessages.containsKey(m.getMessageId())).findFirst().get();
             Timestamp ts = msg.getSubmitTs() != null ? msg.getSubmitTs() : msg.getCreateTs();
             // Age is measured from submit or create time, not delivery. toHours truncates, so
             // 71h59m still passes.

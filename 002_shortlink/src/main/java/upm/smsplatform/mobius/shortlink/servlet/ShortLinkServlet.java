@@ -148,9 +148,9 @@ public class ShortLinkServlet extends HttpServlet {
     void processDomainScript(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         try {
             String target = req.getHeader("Host");
-            // Host is validated before it is substituted into the shell script, which keeps
-            // quotes, spaces and ';' out of the script text.
-            if(target != null && !HOST_HEADER_PATTERN.matcher(target).matches()) {
+            // Host is required and validated before it is substituted into the shell script, which
+            // keeps quotes, spaces and ';' out of the script text.
+            if(target == null || !HOST_HEADER_PATTERN.matcher(target).matches()) {
                 resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 return;
             }

@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -153,18 +154,22 @@ public class LLMService {
     }
     // Each call builds its own client from the task's config and closes it afterwards.
     OpenAIClient client = getChatGptClient(task.getConfig());
-    ChatCompletionCreateParams.Builder builder = getChatCompletionParamsBuilder(task.getConfig());
-    fillMessages(builder, task);
-    ChatCompletionCreateParams params = builder.build();
-    ChatCompletion chatCompletion = client.chat().completions().create(params);
-    // Only the first choice's text is used.
-    Optional<String> result =
-        chatCompletion.choices().stream()
-            .findFirst()
-            .flatMap(choice -> choice.message().content());
-    client.close();
-    // The task subclass decides how the raw reply becomes the result list.
-    return task.result(result.get());
+    try {
+      ChatCompletionCreateParams.Builder builder = getChatCompletionParamsBuilder(task.getConfig());
+      fillMessages(builder, task);
+      ChatCompletionCreateParams params = builder.build();
+      ChatCompletion chatCompletion = client.chat().completions().create(params);
+      // Only the first choice's text is used.
+      Optional<String> result =
+          chatCompletion.choices().stream()
+              .findFirst()
+              .flatMap(choice -> choice.message().content());
+      // The task subclass decides how the raw reply becomes the result list. A reply without
+      // text, such as a refusal, gives an empty list.
+      return result.map(task::result).orElse(List.of());
+    } finally {
+      client.close();
+    }
   }
 
   /**
@@ -225,22 +230,27 @@ public class LLMService {
     CompletableFuture<List<String>> future = new CompletableFuture<>();
     executor.execute(
         () -> {
-          for (int i = 0; i < retries; ++i) {
-            List<String> result = execute(task);
-            if (!validator.validate(result)) {
-              if (logger.isTraceEnabled()) {
-                logger.trace("{}: Invalid result: {}", task, result);
+          try {
+            for (int i = 0; i < retries; ++i) {
+              List<String> result = execute(task);
+              if (!validator.validate(result)) {
+                if (logger.isTraceEnabled()) {
+                  logger.trace("{}: Invalid result: {}", task, result);
+                }
+                continue;
               }
-              continue;
+              if (logger.isTraceEnabled()) {
+                logger.trace("{}: Valid result: {}", task, result);
+              }
+              future.complete(result);
+              break;
             }
-            if (logger.isTraceEnabled()) {
-              logger.trace("{}: Valid result: {}", task, result);
-            }
-            future.complete(result);
-            break;
+          } catch (Exception ex) {
+            // A failed attempt completes the future exceptionally, as executeAsync does.
+            future.completeExceptionally(ex);
           }
-          // This has no effect once a valid result has completed the future. Otherwise it reports
-          // failure, including when retries is zero or less.
+          // This has no effect once the future is completed. Otherwise it reports failure,
+          // including when retries is zero or less.
           future.complete(List.of());
         });
     return future;
@@ -317,13 +327,14 @@ public class LLMService {
 
   static OpenAIClient getChatGptClient(LLMConfig config) {
     // An absent base URL, proxy or folder is passed as an empty Optional. The folder is sent as
-    // the project.
+    // the project, and the timeout is in seconds.
     OpenAIClient client =
         OpenAIOkHttpClient.builder()
             .apiKey(config.getApiKey())
             .baseUrl(config.getBaseUrl())
             .proxy(configureProxy(config))
             .project(config.getFolder())
+            .timeout(Duration.ofSeconds(config.getTimeout()))
             .build();
     return client;
   }

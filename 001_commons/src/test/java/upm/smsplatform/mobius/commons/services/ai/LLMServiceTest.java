@@ -1,17 +1,23 @@
 package upm.smsplatform.mobius.commons.services.ai;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.openai.models.ReasoningEffort;
 import com.openai.models.chat.completions.ChatCompletionCreateParams;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
@@ -50,6 +56,37 @@ class LLMServiceTest {
         attempts.set(0);
         assertEquals(List.of(), service.executeAsyncWithRetries(task, 3, result -> attempts.incrementAndGet() < 0).get());
         assertEquals(3, attempts.get());
+    }
+
+    static LLMConfig configAt(int port, int timeout) {
+        return new LLMConfig("http://localhost:" + port + "/v1", "k", "m", 1.0, timeout, null, null, null);
+    }
+
+    @Test
+    void timedOutAndTextlessRepliesStillComplete() throws Exception {
+        // A server that never answers: with a timeout of 1 s the attempt fails, and the future says so.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            CompletableFuture<List<String>> future = service.executeAsyncWithRetries(
+                    new LLMTemplateGeneratingTask(configAt(silent.getLocalPort(), 1), "hi"), 2, result -> true);
+            assertThrows(ExecutionException.class, () -> future.get(30, TimeUnit.SECONDS));
+        }
+
+        // A refusal carries no text content.
+        byte[] refusal = ("{\"id\": \"r\", \"object\": \"chat.completion\", \"created\": 0, \"model\": \"m\", \"choices\": [{\"index\": 0,"
+                + " \"message\": {\"role\": \"assistant\", \"content\": null, \"refusal\": \"No.\"}, \"logprobs\": null, \"finish_reason\": \"stop\"}]}").getBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, refusal.length);
+            exchange.getResponseBody().write(refusal);
+            exchange.close();
+        });
+        server.start();
+        try {
+            assertEquals(List.of(), service.execute(new LLMTemplateGeneratingTask(configAt(server.getAddress().getPort(), 5), "hi")));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
