@@ -50,7 +50,7 @@ public class MobiusCommonsDaoImpl extends SimpleDbDao implements MobiusCommonsDa
             "%s\n" +
             "%s\n" +
             "%s";
-    private static final String SELECT_CONTACTS_PRTITION_SQL = "select c.*\n" +
+    private static final String SELECT_CONTACTS_PARTITION_SQL = "select c.*\n" +
             "from %s c";
     private static final String SELECT_PHONE_BOOK_DETAILS_SQL = "select\n" +
             "    a.schema_name,\n" +
@@ -158,16 +158,16 @@ public class MobiusCommonsDaoImpl extends SimpleDbDao implements MobiusCommonsDa
             stmt.setString(2, customerSchema);
             stmt.setInt(3, countryId);
             rs = stmt.executeQuery();
-            HashMap<String,String> hastagTables = new HashMap<>();
+            HashMap<String,String> hashtagTables = new HashMap<>();
             while (rs.next()) {
                 // Duplicate hashtags map to one table, but each list position still gets its own
                 // alias.
-                hastagTables.put(rs.getString("hashtag"), rs.getString("tablename"));
+                hashtagTables.put(rs.getString("hashtag"), rs.getString("tablename"));
             }
             stmt.close();
             if (includeHashtags != null) {
                 for (int i = 0; i < includeHashtags.size(); i++) {
-                    String tableName = hastagTables.get(includeHashtags.get(i));
+                    String tableName = hashtagTables.get(includeHashtags.get(i));
                     // A table is only found when schemaname matched customerSchema, so a non-null
                     // tableName implies a non-null schema.
                     if (tableName != null && customerSchema != null) {
@@ -181,7 +181,7 @@ public class MobiusCommonsDaoImpl extends SimpleDbDao implements MobiusCommonsDa
             }
             if (excludeHashtags != null) {
                 for (int i = 0; i < excludeHashtags.size(); i++) {
-                    String tableName = hastagTables.get(excludeHashtags.get(i));
+                    String tableName = hashtagTables.get(excludeHashtags.get(i));
                     if (tableName == null) {
                         // This placeholder matches only rows whose cc.contact_id is 0.
                         result.add(String.format("left join (select 0::bigint as contact_id) e%s on e%s.contact_id = cc.contact_id", i,i));
@@ -284,8 +284,8 @@ public class MobiusCommonsDaoImpl extends SimpleDbDao implements MobiusCommonsDa
             return globalStopListTs;
         }
 
-        public void setGlobalStopListTs(String globalStopListT) {
-            globalStopListTs = globalStopListT;
+        public void setGlobalStopListTs(String globalStopListTs) {
+            this.globalStopListTs = globalStopListTs;
         }
     }
 
@@ -505,7 +505,7 @@ public class MobiusCommonsDaoImpl extends SimpleDbDao implements MobiusCommonsDa
         }
         // The partitions are concatenated with union all of c.*, so they must share compatible
         // column lists.
-        result.from = String.join("\nunion all\n", tables.stream().map(i -> String.format(MobiusCommonsDaoImpl.SELECT_CONTACTS_PRTITION_SQL, i)).collect(Collectors.toList()));
+        result.from = String.join("\nunion all\n", tables.stream().map(i -> String.format(MobiusCommonsDaoImpl.SELECT_CONTACTS_PARTITION_SQL, i)).collect(Collectors.toList()));
         if (filter.filter != null) {
             MongoFilter.PGFormatterResult formatterResult = MongoFilter.mongoFilterToString(filter.filter);
             result.where.add(formatterResult.getSql());

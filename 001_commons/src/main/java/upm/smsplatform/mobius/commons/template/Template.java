@@ -241,10 +241,10 @@ public class Template {
 
     public static String replaceRotate(String message, Random rnd) {
         Matcher matcher = RegexpRotate.matcher(message);
-        return matcher.replaceAll(matchResutl -> {
+        return matcher.replaceAll(matchResult -> {
             String[] domain = new String[0];
             int count = 0;
-            String match = matchResutl.group();
+            String match = matchResult.group();
             // Drops the surrounding braces.
             match = match.substring(1, match.length() - 1);
             try {

@@ -530,13 +530,13 @@ public class MongoFilter {
     static PGFormatterResult filterItemToString(MongoFilterItem fi, PGFormatterSql formatter) throws MongoFilterException {
         switch (fi.getType()) {
             case FilterTypeMangoRaw: {
-                var filerRaw = (MongoFilter.MongoRaw) fi;
+                var filterRaw = (MongoFilter.MongoRaw) fi;
 
                 return new PGFormatterResult() {{
-                    sql = String.format("( %s )", formatter.raw(filerRaw.getText()));
+                    sql = String.format("( %s )", formatter.raw(filterRaw.getText()));
 
-                    if (filerRaw.getBinds() != null) {
-                        for (var b : filerRaw.getBinds()) {
+                    if (filterRaw.getBinds() != null) {
+                        for (var b : filterRaw.getBinds()) {
                             bind.add(b);
                         }
                     }

@@ -80,7 +80,7 @@ public class Dao extends SimpleDbDao {
     }
 
     // A Timer has a single background thread, so two history flushes from the timer never overlap.
-    final Timer shrotLinkHistoryFlushTimer = new Timer();
+    final Timer shortLinkHistoryFlushTimer = new Timer();
 
     // Runs after setConfig() has been injected. The connection settings cannot be read in the
     // constructor because config is still null there. The history flush is scheduled with fixed
@@ -106,7 +106,7 @@ public class Dao extends SimpleDbDao {
         super.setDataSource(dataSource);
 
         // start shortlink history flush timer
-        shrotLinkHistoryFlushTimer.schedule(new TimerTask() {
+        shortLinkHistoryFlushTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Runs on the Timer thread, concurrently with request threads that call
@@ -120,7 +120,7 @@ public class Dao extends SimpleDbDao {
     // finish. The final flush then writes whatever is still buffered at shutdown.
     @PreDestroy
     public void release() {
-        shrotLinkHistoryFlushTimer.cancel();
+        shortLinkHistoryFlushTimer.cancel();
         flushShortLinkHistory();
     }
 
@@ -275,7 +275,7 @@ public class Dao extends SimpleDbDao {
     public Optional<ShortLinkCtx> getShortLinkContext(int campaignId, long messageReference, int version) {
         if(logger.isDebugEnabled()) logger.debug("Get short link context campaignId={} messageReference={}, version={}", campaignId, messageReference, version);
 
-        String message_tab_name = Utils.partitionNameByCampaignId("message", campaignId);
+        String messageTable = Utils.partitionNameByCampaignId("message", campaignId);
         // click_id takes one sequence value per result row. It keeps the low 35 bits, reverses
         // their order and encodes the result. Value 1, for example, becomes bit 34 set,
         // 17179869184. Consecutive values are thus spread across the 35-bit range. After 2^35
@@ -324,7 +324,7 @@ public class Dao extends SimpleDbDao {
             q += " and m.url_extra = ?";
         // The table name is formatted in only after the filter is appended, so the appended text
         // must not contain a '%'.
-        q = String.format(q, message_tab_name);
+        q = String.format(q, messageTable);
 
         try(SimpleDbQuery query = createQuery();) {
             // Parameter order follows the placeholders: campaign id, then the message reference.
@@ -966,7 +966,7 @@ public class Dao extends SimpleDbDao {
                 // when no partition covers the click ts.
                 createShortLinkHistoryPartition(ctx.getClickTs());
                 stmt.setLong(1, ctx.getShortLink().getLinkId());
-                stmt.setString(2, ctx.getShortListSId());
+                stmt.setString(2, ctx.getShortLinkSId());
                 stmt.setString(3, ctx.getDomain());
                 stmt.setString(4, ctx.getRemoteIp());
                 stmt.setString(5, ctx.getDevice() != null ? ctx.getDevice().getUserAgentString() : null);

@@ -328,7 +328,7 @@ public class ShortLinkService {
                 ctx.setDevice(agent);
                 ctx.setClickTs(clickTs);
                 ctx.setRemoteIp(remoteIp);
-                ctx.setShortListSId(shortLinkId.sid());
+                ctx.setShortLinkSId(shortLinkId.sid());
                 ctx.setDomain(host);
 
                 // Deal with shortLink expiration

@@ -201,16 +201,16 @@ public class LLMService {
             CompletableFuture<List<String>> f = executeAsync(task);
             futures.add(f);
           }
-          LinkedList<String> resutl = new LinkedList<>();
+          LinkedList<String> result = new LinkedList<>();
           futures.forEach(
               f -> {
                 try {
-                  resutl.addAll(f.get());
+                  result.addAll(f.get());
                 } catch (InterruptedException | ExecutionException ex) {
                   logger.error("Error executing task.", ex);
                 }
               });
-          future.complete(resutl);
+          future.complete(result);
         });
     return future;
   }

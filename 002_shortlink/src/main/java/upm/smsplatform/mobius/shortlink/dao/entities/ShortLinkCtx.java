@@ -107,7 +107,7 @@ public class ShortLinkCtx implements Serializable {
     int mobiusConnectionId;
 
     @Transient
-    String shortListSId;
+    String shortLinkSId;
 
     @Transient
     String domain;
@@ -303,12 +303,12 @@ public class ShortLinkCtx implements Serializable {
         this.mobiusConnectionId = mobiusConnectionId;
     }
 
-    public String getShortListSId() {
-        return shortListSId;
+    public String getShortLinkSId() {
+        return shortLinkSId;
     }
 
-    public void setShortListSId(String shortListSId) {
-        this.shortListSId = shortListSId;
+    public void setShortLinkSId(String shortLinkSId) {
+        this.shortLinkSId = shortLinkSId;
     }
 
     public String getDomain() {
@@ -377,7 +377,7 @@ public class ShortLinkCtx implements Serializable {
                 ", remoteIp='" + remoteIp + '\'' +
                 ", countryId=" + countryId +
                 ", mobiusConnectionId=" + mobiusConnectionId +
-                ", shortListSId='" + shortListSId + '\'' +
+                ", shortLinkSId='" + shortLinkSId + '\'' +
                 ", domain='" + domain + '\'' +
                 ", linkTarget='" + linkTarget + '\'' +
                 ", redirectType='" + redirectType + '\'' +
