@@ -393,10 +393,9 @@ public class MobiusCommonsDaoImpl extends SimpleDbDao implements MobiusCommonsDa
                     case 'm' -> value * 60;
                     default -> value;
                 };
-                final int interval = seconds;
                 return new MongoFilter.MongoRaw() {{
                     setText("t.last_click_submit_delta IS NULL OR t.last_click_submit_delta > (?)");
-                    setBinds(new Object[]{interval});
+                    setBinds(new Object[]{seconds});
                 }};
             }
             if (item.getName().equals("last_mnp_ts")) {
@@ -514,9 +513,8 @@ public class MobiusCommonsDaoImpl extends SimpleDbDao implements MobiusCommonsDa
             }
         }
         if (filter.getGlobalStopListTs() != null) {
-                String globalStopLists = filter.getGlobalStopListTs();
-                result.where.add("( not exists (select 1 from mobius.global_stop_list gl where t.phone_number = gl.phone_number and gl.modify_ts >= (?)::timestamptz))");
-                result.binds.add(globalStopLists);
+            result.where.add("( not exists (select 1 from mobius.global_stop_list gl where t.phone_number = gl.phone_number and gl.modify_ts >= (?)::timestamptz))");
+            result.binds.add(filter.getGlobalStopListTs());
         }
 
         result.where.add("(not exists (select 1 from stop_list sl where t.phone_number = sl.phone_number and sl.customer_id = ?))");

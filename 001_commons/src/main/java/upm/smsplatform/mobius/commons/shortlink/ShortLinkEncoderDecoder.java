@@ -59,7 +59,7 @@ public class ShortLinkEncoderDecoder {
         long curr;
         while (value > 0) {
             curr = value % size;
-            bytes.add((Byte) chars.getBytes()[(int) curr]);
+            bytes.add(chars.getBytes()[(int) curr]);
             // value - curr is an exact multiple of size, so the division drops the digit just
             // written.
             value = ((value - curr) / size);

@@ -238,7 +238,7 @@ public class MongoFilter {
     public static MongoFilterItem mongoFilterMapComparison(MongoFilterItem filter, MongoFilterItemHandler handler) {
         return MongoFilter.mongoFilterMap(filter, item -> {
             if (item.getType() == MongoFilter.FilterTypeComparison) {
-                return handler.handle((MongoFilter.FilterComparison) item);
+                return handler.handle(item);
             }
 
             return item;

@@ -4,7 +4,6 @@ public abstract class Utils {
 
     public static int getShortMessageId(String messageId) {
         String[] messageIdParts = messageId.split("-");
-        int messageIdInt = Integer.parseInt(messageIdParts[1]);
-        return messageIdInt;
+        return Integer.parseInt(messageIdParts[1]);
     }
 }

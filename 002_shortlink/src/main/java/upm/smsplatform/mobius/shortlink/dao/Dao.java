@@ -202,10 +202,10 @@ public class Dao extends SimpleDbDao {
         ) {
             // At most one row is read; the link id is expected to match one shortlink row.
             if (rs.next()) {
-                ShortLink shortlink = (ShortLink) ResultSetMapper.mapRow(rs, ShortLink.class);
+                ShortLink shortlink = ResultSetMapper.mapRow(rs, ShortLink.class);
                 // The same row carries the bot filter columns, so it is mapped a second time into
                 // BotFilter and attached to the link.
-                BotFilter botFilter = (BotFilter) ResultSetMapper.mapRow(rs, BotFilter.class);
+                BotFilter botFilter = ResultSetMapper.mapRow(rs, BotFilter.class);
                 shortlink.setBotFilter(botFilter);
                 return Optional.of(shortlink);
             }
@@ -258,8 +258,8 @@ public class Dao extends SimpleDbDao {
             linkId);
         ) {
             if (rs.next()) {
-                ShortLink shortlink = (ShortLink) ResultSetMapper.mapRow(rs, ShortLink.class);
-                BotFilter botFilter = (BotFilter) ResultSetMapper.mapRow(rs, BotFilter.class);
+                ShortLink shortlink = ResultSetMapper.mapRow(rs, ShortLink.class);
+                BotFilter botFilter = ResultSetMapper.mapRow(rs, BotFilter.class);
                 shortlink.setBotFilter(botFilter);
                 return Optional.of(shortlink);
             }
@@ -333,9 +333,9 @@ public class Dao extends SimpleDbDao {
             // One row per matching message. The context takes its fields from the first row only;
             // every row adds its message, and adds its operator when that is not blank.
             while(rs.next()) {
-                ShortLinkMessage message = (ShortLinkMessage) ResultSetMapper.mapRow(rs, ShortLinkMessage.class);
+                ShortLinkMessage message = ResultSetMapper.mapRow(rs, ShortLinkMessage.class);
                 if (shortLinkCtx == null) {
-                    shortLinkCtx = (ShortLinkCtx) ResultSetMapper.mapRow(rs, ShortLinkCtx.class);
+                    shortLinkCtx = ResultSetMapper.mapRow(rs, ShortLinkCtx.class);
                 }
                 if(Strings.isNotBlank(message.getOperatorName())) {
                     shortLinkCtx.getCarriers().add(message.getOperatorName());

@@ -91,8 +91,8 @@ public class BotDetectionService {
     public void init() {
         try {
             var mapper = new ObjectMapper();
-            carriersMapping = (Map<String, List<String>>) mapper.readValue(new File(configuration.getCarriersMappingFile()), Map.class);
-            providersMapping = (Map<String, String>) mapper.readValue(new File(configuration.getProvidersMappingFile()), Map.class);
+            carriersMapping = mapper.readValue(new File(configuration.getCarriersMappingFile()), Map.class);
+            providersMapping = mapper.readValue(new File(configuration.getProvidersMappingFile()), Map.class);
             loadGlobalBotFilterTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -148,7 +148,7 @@ public class BotDetectionService {
     }
 
     public BotDetectionResult checkBotFilter(ShortLinkCtx ctx) {
-        return checkBotFilter(ctx, (BotFilter) null);
+        return checkBotFilter(ctx, null);
     }
 
     // A null botFilter means the link's own filter is used.

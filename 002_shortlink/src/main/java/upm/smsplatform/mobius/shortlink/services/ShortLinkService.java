@@ -12,7 +12,6 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
@@ -127,11 +126,9 @@ public class ShortLinkService {
 
     static {
         for (int i = 0; i < PLACEHOLDERS.length; i++) {
-            String ph = PLACEHOLDERS[i];
             // For example "custom_1" becomes \bCUSTOM_1\b. The word boundary keeps it from
             // matching inside CUSTOM_10.
-            Pattern rgx = Pattern.compile(String.format("\\b%s\\b", ph.toUpperCase()));
-            PLACEHOLDER_PATTERNS[i] = rgx;
+            PLACEHOLDER_PATTERNS[i] = Pattern.compile(String.format("\\b%s\\b", PLACEHOLDERS[i].toUpperCase()));
         }
     }
 
@@ -232,7 +229,7 @@ public class ShortLinkService {
         // The conversation result is fetched at most once, on the first ANSWER_n match, and only
         // when a related campaign is set.
         if (ctx.getRelatedCampaignId() != null) {
-            SAPArrayList list = null;
+            SAPArrayList<Conversation.ConversationResultItem> list = null;
             Matcher matcher = CHATBOT_ANSWER_PATTERN.matcher(url);
             while (matcher.find()) {
                 if (list == null) {
@@ -241,8 +238,8 @@ public class ShortLinkService {
                 // ANSWER_3 maps to index 2. Answers past the end of the list, or null entries,
                 // become an empty string.
                 int answerIndex = Integer.parseInt(matcher.group().split("_")[1]) - 1;
-                String answerText = ((List) list).size() > answerIndex && ((List) list).get(answerIndex) != null
-                        ? ((Conversation.ConversationResultItem) ((List) list).get(answerIndex)).getAnswer() : "";
+                String answerText = list.size() > answerIndex && list.get(answerIndex) != null
+                        ? list.get(answerIndex).getAnswer() : "";
                 // Quoted, so '$' and '\' in an answer are inserted as they are.
                 url = matcher.replaceFirst(Matcher.quoteReplacement(answerText));
                 // replaceFirst produces a new string, so the matcher is recreated on it to find

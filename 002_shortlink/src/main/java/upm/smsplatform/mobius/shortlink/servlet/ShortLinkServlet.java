@@ -101,8 +101,7 @@ public class ShortLinkServlet extends HttpServlet {
     static String md5(String data) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("MD5");
 
-        String checksum = HexFormat.of().formatHex(md.digest(data.getBytes()));
-        return checksum;
+        return HexFormat.of().formatHex(md.digest(data.getBytes()));
     }
 
     /**

@@ -26,9 +26,7 @@ public class LLMMultiTemplateGeneratingTask extends LLMTask {
   @Override
   List<String> result(String result) {
     try {
-      List<String> templates =
-          objectMapper.readValue(result, new TypeReference<List<String>>() {});
-      return templates;
+      return objectMapper.readValue(result, new TypeReference<List<String>>() {});
     } catch (JsonProcessingException ex) {
       LLMService.logger.error("LLMMultiTemplateGeneratingTask: Cannot load JSON data: {}", result, ex);
       return List.of();

@@ -2,6 +2,7 @@ package upm.smsplatform.mobius.commons.services.ai;
 
 import com.openai.client.OpenAIClient;
 import com.openai.client.okhttp.OpenAIOkHttpClient;
+import com.openai.models.ReasoningEffort;
 import com.openai.models.chat.completions.ChatCompletion;
 import com.openai.models.chat.completions.ChatCompletionCreateParams;
 import com.openai.models.chat.completions.ChatCompletionMessageParam;
@@ -263,7 +264,7 @@ public class LLMService {
    * @param task task to execute.
    */
   static void fillMessages(ChatCompletionCreateParams.Builder builder, LLMTask task) {
-    ArrayList<ChatCompletionMessageParam> messages = new ArrayList<ChatCompletionMessageParam>();
+    ArrayList<ChatCompletionMessageParam> messages = new ArrayList<>();
     // The system message comes first and is left out when blank.
     String systemPrompt = task.getSystemPrompt();
     if (Strings.isNotBlank(systemPrompt)) {
@@ -307,19 +308,19 @@ public class LLMService {
     // Matching ignores case, so "High" selects HIGH. A non-blank value that is not recognised is
     // still sent, as NONE. Temperature is sent only when the effort resolves to NONE or none is
     // configured.
-    com.openai.models.ReasoningEffort reasoningEffort = com.openai.models.ReasoningEffort.NONE;
+    ReasoningEffort reasoningEffort = ReasoningEffort.NONE;
     if (StringUtils.isNotBlank(config.getReasoningEffort())) {
       reasoningEffort = switch (config.getReasoningEffort().toLowerCase()) {
-        case "none" -> com.openai.models.ReasoningEffort.NONE;
-        case "low" -> com.openai.models.ReasoningEffort.LOW;
-        case "medium" -> com.openai.models.ReasoningEffort.MEDIUM;
-        case "high" -> com.openai.models.ReasoningEffort.HIGH;
-        case "xhigh" -> com.openai.models.ReasoningEffort.XHIGH;
-        default -> com.openai.models.ReasoningEffort.NONE;
+        case "none" -> ReasoningEffort.NONE;
+        case "low" -> ReasoningEffort.LOW;
+        case "medium" -> ReasoningEffort.MEDIUM;
+        case "high" -> ReasoningEffort.HIGH;
+        case "xhigh" -> ReasoningEffort.XHIGH;
+        default -> ReasoningEffort.NONE;
       };
       builder.reasoningEffort(reasoningEffort);
     }
-    if (reasoningEffort == com.openai.models.ReasoningEffort.NONE) {
+    if (reasoningEffort == ReasoningEffort.NONE) {
       builder.temperature(config.getTemperature());
     }
     return builder;
@@ -328,14 +329,12 @@ public class LLMService {
   static OpenAIClient getChatGptClient(LLMConfig config) {
     // An absent base URL, proxy or folder is passed as an empty Optional. The folder is sent as
     // the project, and the timeout is in seconds.
-    OpenAIClient client =
-        OpenAIOkHttpClient.builder()
-            .apiKey(config.getApiKey())
-            .baseUrl(config.getBaseUrl())
-            .proxy(configureProxy(config))
-            .project(config.getFolder())
-            .timeout(Duration.ofSeconds(config.getTimeout()))
-            .build();
-    return client;
+    return OpenAIOkHttpClient.builder()
+        .apiKey(config.getApiKey())
+        .baseUrl(config.getBaseUrl())
+        .proxy(configureProxy(config))
+        .project(config.getFolder())
+        .timeout(Duration.ofSeconds(config.getTimeout()))
+        .build();
   }
 }
