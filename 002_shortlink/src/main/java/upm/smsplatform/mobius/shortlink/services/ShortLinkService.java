@@ -305,9 +305,9 @@ public class ShortLinkService {
                 if (Strings.isNotBlank(usedProtocol) && "http".equalsIgnoreCase(usedProtocol) && shortLink.isHttpsRedirect() && !shortLinkId.subDomainLink()) {
                     String httpsRedirectUrl = String.format("https://%s/%s", host, shortLinkId.sid());
 
-                        if (logger.isDebugEnabled()) {
-                            logger.debug("({}, Campaign ID: {}, RemoteIP: {}, Domain = {}): Redirect to HTTPS: {}",
-                                    shortLinkId, shortLink.getCampaignId(), remoteIp, host, httpsRedirectUrl);
+                    if (logger.isDebugEnabled()) {
+                        logger.debug("({}, Campaign ID: {}, RemoteIP: {}, Domain = {}): Redirect to HTTPS: {}",
+                                shortLinkId, shortLink.getCampaignId(), remoteIp, host, httpsRedirectUrl);
                     }
                     future.complete(httpsRedirectUrl);
                     return;

@@ -186,8 +186,8 @@ public class StatisticService {
                 Location ipLocation = ctx.getCity().getLocation();
                 if (coords != null) {
                     if (logger.isDebugEnabled()) {
-                        logger.debug("IP: {}, IP Location: ({}, {}), Phone number: {}, NPANXX: {}, Number location: ({}, {})", ctx
-                                .getRemoteIp(), ipLocation.getLatitude(), ipLocation.getLongitude(), msg.getDstAddress(), npanxx, coords.lat, coords.lon);
+                        logger.debug("IP: {}, IP Location: ({}, {}), Phone number: {}, NPANXX: {}, Number location: ({}, {})",
+                                ctx.getRemoteIp(), ipLocation.getLatitude(), ipLocation.getLongitude(), msg.getDstAddress(), npanxx, coords.lat, coords.lon);
                     }
                     double dist = distance(ipLocation.getLatitude(), ipLocation.getLongitude(), coords.lat, coords.lon, "K");
                     // Strict comparison, so on equal distances the first message wins.
@@ -196,15 +196,15 @@ public class StatisticService {
                         minDistanceMessage = msg;
                     }
                     if (logger.isDebugEnabled()) {
-                        logger.debug("IP: {}, Phone number: {}, Distance: {}, Min distance: {}", ctx
-                                .getRemoteIp(), msg.getDstAddress(), dist, minDistance);
+                        logger.debug("IP: {}, Phone number: {}, Distance: {}, Min distance: {}",
+                                ctx.getRemoteIp(), msg.getDstAddress(), dist, minDistance);
                     }
                 }
                 else {
                     // A message with an unknown prefix is left out. If no prefix is known, nothing
                     // is recorded and processClickMessages returns at once.
-                    logger.error("IP: {}, IP Location: ({}, {}), Phone number: {}, unknown NPANXX: {}", ctx
-                            .getRemoteIp(), ipLocation.getLatitude(), ipLocation.getLongitude(), msg.getDstAddress(), npanxx);
+                    logger.error("IP: {}, IP Location: ({}, {}), Phone number: {}, unknown NPANXX: {}",
+                            ctx.getRemoteIp(), ipLocation.getLatitude(), ipLocation.getLongitude(), msg.getDstAddress(), npanxx);
                 }
             }
             else {
@@ -222,8 +222,7 @@ public class StatisticService {
                         // Seconds from send to click, e.g. submitted 10:00:00 and clicked 10:02:30
                         // gives 150. Delivery time is used when billing on delivery, and create
                         // time when that timestamp is null.
-                        contactsList.add(Touple.of(msg.getAddressId(), Duration.between(sentTs.toInstant(), ctx
-                                .getClickTs()).toSeconds()));
+                        contactsList.add(Touple.of(msg.getAddressId(), Duration.between(sentTs.toInstant(), ctx.getClickTs()).toSeconds()));
                     }
                 }
                 clickMessages.put(msg.getMessageId(), msg);
@@ -238,12 +237,10 @@ public class StatisticService {
                 msgIds.add(minDistanceMessage.getMessageId());
                 if (minDistanceMessage.getAddressId() != null) {
                     String table = Utils.contactPartitionByContactId(minDistanceMessage.getAddressId());
-                    Timestamp sentTs = ctx.isBillCampaignsOnDelivery() ? minDistanceMessage.getDeliveryTs() : minDistanceMessage
-                            .getSubmitTs();
+                    Timestamp sentTs = ctx.isBillCampaignsOnDelivery() ? minDistanceMessage.getDeliveryTs() : minDistanceMessage.getSubmitTs();
                     sentTs = sentTs != null ? sentTs : minDistanceMessage.getCreateTs();
                     ArrayList<Touple2<Long, Long>> contactsList = contactIds.computeIfAbsent(table, k -> new ArrayList<>());
-                    contactsList.add(Touple.of(minDistanceMessage.getAddressId(), Duration.between(sentTs
-                            .toInstant(), ctx.getClickTs()).toSeconds()));
+                    contactsList.add(Touple.of(minDistanceMessage.getAddressId(), Duration.between(sentTs.toInstant(), ctx.getClickTs()).toSeconds()));
                 }
             }
             clickMessages.put(minDistanceMessage.getMessageId(), minDistanceMessage);
@@ -259,11 +256,9 @@ public class StatisticService {
 
         if (!msgIds.isEmpty() && updateDatabase) {
             if (logger.isDebugEnabled()) {
-                logger.debug("{}: update ({}) messages: {}", ctx, msgIds
-                        .size(), String.join(",", msgIds));
+                logger.debug("{}: update ({}) messages: {}", ctx, msgIds.size(), String.join(",", msgIds));
             }
-            dao.updateMessagesClicks(ctx.getCampaignId(), Timestamp.from(ctx
-                    .getClickTs()), msgIds);
+            dao.updateMessagesClicks(ctx.getCampaignId(), Timestamp.from(ctx.getClickTs()), msgIds);
         }
         if (!contactIds.isEmpty() && updateDatabase) {
             for (Map.Entry<String, ArrayList<Touple2<Long, Long>>> entry : contactIds.entrySet()) {
@@ -279,8 +274,7 @@ public class StatisticService {
                     idList.add(d.getFirst());
                     tsList.add(d.getSecond());
                 }
-                dao.updateContacts(ctx.getCampaignId(), Timestamp.from(ctx
-                        .getClickTs()), contactTable, idList, tsList);
+                dao.updateContacts(ctx.getCampaignId(), Timestamp.from(ctx.getClickTs()), contactTable, idList, tsList);
             }
         }
 
@@ -297,17 +291,15 @@ public class StatisticService {
             for (ShortLinkMessage msg : clickMessages.values()) {
                 listOfMessages.add(msg.getMessageId());
             }
-            Map<String, Serializable> clickEvent = Map
-                    .of("campaign_id", ctx.getCampaignId(), "message_id", listOfMessages, "weight", 1.0 / clickMessages
-                            .size(), "shortlink_domain", ctx.getMessages().get(0).getShortlinkDomain());
+            Map<String, Serializable> clickEvent = Map.of("campaign_id", ctx.getCampaignId(), "message_id", listOfMessages,
+                    "weight", 1.0 / clickMessages.size(), "shortlink_domain", ctx.getMessages().get(0).getShortlinkDomain());
 
             if (logger.isDebugEnabled()) {
                 logger.debug("Publish click event to redis: {}", clickEvent);
             }
 
             // Publishing comes before saveClickLog and does not depend on its result.
-            redisService.publish(configuration
-                    .getRedisClickChannel(), objectMapper.writeValueAsString(clickEvent));
+            redisService.publish(configuration.getRedisClickChannel(), objectMapper.writeValueAsString(clickEvent));
         }
         catch (Exception e) {
             logger.error("Cannot publish click event to redis.", e);
@@ -353,13 +345,11 @@ public class StatisticService {
                         "message_id", msg.getMessageId(),
                         "click_ts", ctx.getClickTs().toString(),
                         "send_ts", sentTs.toInstant().toString());
-                callbackService.push(configuration.getConversionReportServiceUrl(), objectMapper
-                        .writeValueAsString(data));
+                callbackService.push(configuration.getConversionReportServiceUrl(), objectMapper.writeValueAsString(data));
             }
             else {
                 if (logger.isDebugEnabled()) {
-                    logger.debug("{}: Skip too old click for message {} sent on {}", ctx, msg
-                            .getMessageId(), ts.toInstant());
+                    logger.debug("{}: Skip too old click for message {} sent on {}", ctx, msg.getMessageId(), ts.toInstant());
                 }
             }
         }
