@@ -115,10 +115,10 @@ public class ShortLinkServlet extends HttpServlet {
 
             resp.setContentType("application/json");
             resp.getWriter().println(response);
-            resp.setStatus(200);
+            resp.setStatus(HttpServletResponse.SC_OK);
         } catch (Exception e) {
             logger.error("Error processing echo request.", e);
-            resp.setStatus(500);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -137,10 +137,10 @@ public class ShortLinkServlet extends HttpServlet {
                 responseWriter.println(domain);
             });
 
-            resp.setStatus(200);
+            resp.setStatus(HttpServletResponse.SC_OK);
         } catch (Exception e) {
             logger.error("Error processing echo request.", e);
-            resp.setStatus(500);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -166,7 +166,7 @@ public class ShortLinkServlet extends HttpServlet {
             resp.getOutputStream().write(script.getBytes());
         } catch (Exception e) {
             logger.error("Error processing script request.", e);
-            resp.setStatus(500);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
 
