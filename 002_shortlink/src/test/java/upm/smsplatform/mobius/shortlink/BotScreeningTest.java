@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import upm.smsplatform.mobius.commons.shortlink.ShortLinkEncoderDecoder;
 
-/** S6: bot screening by the campaign's bot filter profile and by the global filter. */
+/** Bot screening by the campaign's bot filter profile and by the global filter. */
 class BotScreeningTest extends ShortLinkTestSupport {
     static final String URLS = "\"shortlinks\": [{\"url_desktop\": \"https://b.example.com/d\", \"url_mobile\": \"https://b.example.com/m\"}]";
 

@@ -26,7 +26,7 @@ import redis.clients.jedis.JedisPubSub;
 
 import upm.smsplatform.mobius.commons.shortlink.ShortLinkEncoderDecoder;
 
-/** S7, S8, S12: what a real click records, publishes and reports. */
+/** What a real click records, publishes and reports. */
 class ClickStatisticsTest extends ShortLinkTestSupport {
     static final ObjectMapper mapper = new ObjectMapper();
     final BlockingQueue<JsonNode> clickEvents = new LinkedBlockingQueue<>();

@@ -7,7 +7,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** S9-S11: the echo, domains and domain script requests. */
+/** The echo, domains and domain script requests. */
 class ShortLinkEndpointsTest extends ShortLinkTestSupport {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import upm.smsplatform.mobius.commons.shortlink.ShortLinkEncoderDecoder;
 import upm.smsplatform.mobius.commons.template.Template;
 
-/** S1-S5: where a short link sends its clicker. */
+/** Where a short link sends its clicker. */
 class ShortLinkRedirectTest extends ShortLinkTestSupport {
 
     static String location(HttpResponse<String> response) {

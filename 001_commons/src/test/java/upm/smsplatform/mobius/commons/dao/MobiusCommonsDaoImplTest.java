@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.postgresql.ds.PGSimpleDataSource;
 
 /**
- * L4: contact selection run on the PostgreSQL of stubs/services.sh. Phone book 0 of customer
+ * Contact selection run on the PostgreSQL of stubs/services.sh. Phone book 0 of customer
  * 9001 (schema customer_0001, country 1) holds test contacts 100001-100006, one case each.
  */
 class MobiusCommonsDaoImplTest {

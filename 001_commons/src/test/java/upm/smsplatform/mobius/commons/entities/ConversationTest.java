@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import upm.smsplatform.mobius.commons.utils.Utils;
 
-/** L5: conversations and their chat and result JSON. */
+/** Conversations and their chat and result JSON. */
 class ConversationTest {
     static final ObjectMapper mapper = new ObjectMapper();
     static final String CHAT = "{\"conversation\": ["

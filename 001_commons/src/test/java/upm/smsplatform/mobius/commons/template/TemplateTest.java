@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import upm.smsplatform.mobius.commons.entities.CampaignShortLink;
 import upm.smsplatform.mobius.commons.shortlink.ShortLinkEncoderDecoder;
 
-/** L1 short link ids and L2 message templates. */
+/** Short link ids and message templates. */
 class TemplateTest {
 
     static CampaignShortLink link(String placeholder, long id) {

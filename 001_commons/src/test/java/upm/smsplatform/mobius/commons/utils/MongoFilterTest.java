@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** L3: Mongo-style filters to SQL text and binds. */
+/** Mongo-style filters to SQL text and binds. */
 class MongoFilterTest {
 
     static MongoFilter.PGFormatterResult sql(String filter) throws MongoFilter.MongoFilterException {

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** L6: LLM tasks against the chat-completions stand-in of stubs/llm, started by stubs/services.sh. */
+/** LLM tasks against the chat-completions stand-in of stubs/llm, started by stubs/services.sh. */
 class LLMServiceTest {
     static final LLMService service = new LLMService();
     static final LLMConfig config = service.getChatGPTConfig("../stubs/llm/chatgpt.properties").orElseThrow();
